@@ -318,8 +318,8 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             if (i == 0) {
                 // A RemoteException returns at once, so nothing is marked as updated and the
                 // client is not closed.
-                val details: ReferrerDetails = try { client.fetchDetails() } catch (remoteException: RemoteException) { return }
-                val referrer = details.a.getString("install_referrer")
+                val details: ReferrerDetails = try { client.installReferrer } catch (remoteException: RemoteException) { return }
+                val referrer = details.installReferrer
                 // The referrer is stored only when it contains one of the two markers, but the
                 // updated flag is set for any successful fetch.
                 if (referrer != null && (TextMatch.contains(referrer, "fb") || TextMatch.contains(referrer, "facebook"))) {
@@ -331,7 +331,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
             }
             // A failure while closing the connection is ignored.
-            try { client.close() } catch (exception: Exception) {}
+            try { client.endConnection() } catch (exception: Exception) {}
         } catch (th: Throwable) { SafeGuard.handle(th, this) }
     }
 
@@ -358,7 +358,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 val tenantId = response.tenantId
                 // A required confirmation is reported with status 17012 ahead of any error
                 // message.
-                val status = if (response.needConfirmation) Status(17012, null, null, null) else StatusMapper.toStatus(response.errorMessage)
+                val status = if (response.needConfirmation) Status(17012) else StatusMapper.toStatus(response.errorMessage)
                 callback.reportFailure(CredentialFailure(status, credential, email, tenantId))
             } else {
                 // A successful response is turned into a Bearer token before the account lookup

@@ -219,7 +219,7 @@ object StatusMapper {
     private val codes = mapOf("INVALID_EMAIL" to 17008, "INVALID_ID_TOKEN" to 17017, "INVALID_OOB_CODE" to 17030)
 
     @JvmStatic
-    fun toStatus(message: String?) = Status(codes[message?.substringBefore(':')?.trim()] ?: 17499, message)
+    fun toStatus(message: String?) = Status(codes[message] ?: 17499, message)
 }
 
 class SignInContinuation(kind: Int) : ResponseCallback {

@@ -85,7 +85,8 @@ object ParcelHelper {
  */
 class TaskResultBinder(kind: Int, owner: ApiRequestOwner, private val source: TaskCompletionSource<*>) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        val status = if (data.readInt() == ParcelHelper.marker) Status.CREATOR.createFromParcel(data) else Status(8)
+        data.readInt() // ParcelHelper.marker, written before the Status
+        val status = Status.CREATOR.createFromParcel(data)
         @Suppress("UNCHECKED_CAST")
         if (status.isSuccess) (source as TaskCompletionSource<Any?>).setResult(status) else source.setException(ApiException(status))
         return true

@@ -316,9 +316,8 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         if (SafeGuard.flagged.contains(this)) return
         try {
             if (i == 0) {
-                // A RemoteException returns at once, so nothing is marked as updated and the
-                // client is not closed.
-                val details: ReferrerDetails = try { client.installReferrer } catch (remoteException: RemoteException) { return }
+                // A RemoteException closes the client and returns at once, so nothing is marked as updated.
+                val details: ReferrerDetails = try { client.installReferrer } catch (remoteException: RemoteException) { client.endConnection(); return }
                 val referrer = details.installReferrer
                 // The referrer is stored only when it contains one of the two markers, but the
                 // updated flag is set for any successful fetch.

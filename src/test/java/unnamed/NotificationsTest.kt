@@ -13,6 +13,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,12 @@ class NotificationsTest {
         val preferences = fetchReferrer("utm_source=newsletter")
         assertNull(preferences.getString("install_referrer", null))
         assertTrue(preferences.getBoolean("is_referrer_updated", false))
+    }
+
+    @Test
+    fun referrerRemoteFailureClosesTheConnection() {
+        assertFalse(fetchReferrer(null).getBoolean("is_referrer_updated", false))
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test

@@ -146,6 +146,7 @@ class TokenResponse() : ApiResponse {
             accessToken = o.optString("access_token", null)
             expiresIn = o.optLong("expires_in")
             tokenType = o.optString("token_type", null)
+            issuedAt = o.optLong("issued_at", issuedAt)
         } catch (e: JSONException) {
             throw ParseErrors.wrap(e, "TokenResponse", json)
         }
@@ -157,12 +158,7 @@ class TokenResponse() : ApiResponse {
 
     companion object {
         @JvmStatic
-        fun fromString(json: String): TokenResponse {
-            val token = TokenResponse()
-            token.parseAuthorizedDomains(json)
-            token.issuedAt = JSONObject(json).optLong("issued_at", token.issuedAt)
-            return token
-        }
+        fun fromString(json: String) = TokenResponse().parseAuthorizedDomains(json) as TokenResponse
     }
 }
 

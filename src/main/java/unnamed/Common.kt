@@ -4,14 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 
-import com.android.installreferrer.api.InstallReferrerClient
-
 import java.util.Collections
 import java.util.WeakHashMap
 
 import org.json.JSONException
-
-typealias ReferrerClient = InstallReferrerClient
 
 object Failures {
     @JvmStatic

@@ -15,6 +15,7 @@ import android.os.RemoteException
 import android.text.TextUtils
 import android.util.Log
 
+import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -311,11 +312,11 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         return filtered
     }
 
-    fun handleReferrerResult(i: Int) {
-        val client = target as ReferrerClient
+    fun handleReferrerResult(responseCode: Int) {
+        val client = target as InstallReferrerClient
         if (SafeGuard.flagged.contains(this)) return
         try {
-            if (i == 0) {
+            if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                 // A RemoteException closes the client and returns at once, so nothing is marked as updated.
                 val details: ReferrerDetails = try { client.installReferrer } catch (remoteException: RemoteException) { client.endConnection(); return }
                 val referrer = details.installReferrer
@@ -326,7 +327,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                     SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putString("install_referrer", referrer).apply()
                 }
                 SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
-            } else if (i == 2) {
+            } else if (responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                 SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
             }
             // A failure while closing the connection is ignored.

@@ -14,19 +14,6 @@ object Failures {
     fun raiseNull(message: String) { throw NullPointerException(message) }
 }
 
-object Checks {
-    @JvmStatic
-    fun notNull(value: Any?) { if (value == null) throw NullPointerException() }
-
-    @JvmStatic
-    fun notEmpty(text: String?) { if (text.isNullOrEmpty()) throw IllegalArgumentException("Given String is empty or null") }
-}
-
-object NullChecks {
-    @JvmStatic
-    fun <T> checkNotNull(value: T?, name: String): T = value ?: throw NullPointerException(name)
-}
-
 object ArgumentErrors {
     @JvmStatic
     fun fail(message: String): Nothing = throw IllegalArgumentException(message)
@@ -58,16 +45,6 @@ object SafeGuard {
     }
 }
 
-object TextMatch {
-    @JvmStatic
-    fun contains(text: String, part: String) = text.contains(part)
-}
-
-object Lists {
-    @JvmStatic
-    fun <T> distinct(list: List<T>): List<T> = list.distinct()
-}
-
 /**
  * The application Context, set once by the app at start.
  */
@@ -90,8 +67,4 @@ class PrefsInitializer : () -> SharedPreferences {
         @JvmField
         val instance = PrefsInitializer()
     }
-}
-
-class LazyValue<T>(initializer: () -> T) {
-    val value: T by lazy(initializer)
 }

@@ -18,7 +18,9 @@ import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.zxing.common.BitMatrix
 
 import java.io.IOException
 import java.nio.charset.Charset
@@ -26,7 +28,10 @@ import java.util.Arrays
 import java.util.EnumMap
 import java.util.HashMap
 import java.util.MissingFormatArgumentException
+import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
+
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -66,7 +71,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             }
             else -> {
                 val initializer = PrefsInitializer.instance
-                target = LazyValue(initializer)
+                target = lazy(initializer)
             }
         }
     }
@@ -97,7 +102,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         output.writer = this
     }
 
-    constructor(output: CodedOutput) { kind = 3; NullChecks.checkNotNull(output, "output"); target = output; output.writer = this }
+    constructor(output: CodedOutput) { kind = 3; Objects.requireNonNull(output, "output"); target = output; output.writer = this }
 
     constructor(i: Int, o: Any?, o2: Any?) { kind = i; target = o }
 
@@ -268,7 +273,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         // preferences.
         if (SafeGuard.flagged.contains(this)) return null
         try {
-            val value = (target as LazyValue<*>).value
+            val value = (target as Lazy<*>).value
             return value as SharedPreferences
         } catch (th: Throwable) { SafeGuard.handle(th, this); return null }
     }
@@ -322,7 +327,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 val referrer = details.installReferrer
                 // The referrer is stored only when it contains one of the two markers, but the
                 // updated flag is set for any successful fetch.
-                if (referrer != null && (TextMatch.contains(referrer, "fb") || TextMatch.contains(referrer, "facebook"))) {
+                if (referrer != null && (referrer.contains("fb") || referrer.contains("facebook"))) {
                     val tag = AppEventsState.tag
                     SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putString("install_referrer", referrer).apply()
                 }
@@ -342,7 +347,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
 
         @JvmStatic
         fun signInWithCustomToken(dispatcher: Dispatcher, request: AccountUpdateRequest, callback: AuthCallback, responseCallback: ResponseCallback, token: TokenResponse) {
-            Checks.notNull(token)
+            Preconditions.checkNotNull(token)
             val accessToken = token.accessToken
             val lookup = AccountLookupRequest(accessToken)
             val client = dispatcher.target as AuthApiClient
@@ -415,8 +420,8 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         @JvmStatic
         fun setAccountInfo(
             dispatcher: Dispatcher, request: AccountUpdateRequest, callback: AuthCallback, responseCallback: ResponseCallback, change: ProfileChange, token: TokenResponse) {
-            Checks.notNull(token)
-            Checks.notNull(change)
+            Preconditions.checkNotNull(token)
+            Preconditions.checkNotNull(change)
             val client = dispatcher.target as AuthApiClient
             val handler = RequestHandler(dispatcher, request, callback, responseCallback, change, token)
             val endpoint = client.identityEndpoint
@@ -454,14 +459,14 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             val mapping = MappingCollector(collector, 1)
             step.label = 1
             val outcome = (target as Collectable).runSuspending(mapping, step)
-            if (outcome == SuspendState.COROUTINE_SUSPENDED) return outcome
+            if (outcome == COROUTINE_SUSPENDED) return outcome
         } else if (label != 1) {
             StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
             return null
         } else {
             Results.throwOnFailure(result)
         }
-        return UnitValue.instance
+        return Unit
     }
 
     override fun accept(client: Any?, completion: Any?) {
@@ -528,7 +533,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         }
     }
 
-    override fun encode(contents: String, barcodeFormat: Int, map: EnumMap<*, *>): BitGrid? {
+    override fun encode(contents: String, barcodeFormat: Int, map: EnumMap<*, *>): BitMatrix? {
         // Only format 15 is accepted.
         if (barcodeFormat != 15) {
             ArgumentErrors.fail("Can only encode UPC-A, but got " + FormatNames.nameOf(barcodeFormat))
@@ -548,7 +553,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
     }
 
     fun exchangeRefreshToken(serializedToken: String, responseCallback: ResponseCallback) {
-        Checks.notEmpty(serializedToken)
+        Preconditions.checkNotEmpty(serializedToken)
         val token = TokenResponse.fromString(serializedToken)
         // A still valid token is handed back at once without a network request.
         if (token.isValid()) { responseCallback.handleResponse(token); return }
@@ -628,8 +633,8 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
     }
 
     fun signInWithRequest(token: TokenResponse, providerId: String?, rawUserInfo: String?, isNewUser: Boolean?, credential: ProviderCredential?, callback: AuthCallback, responseCallback: ResponseCallback) {
-        Checks.notNull(responseCallback)
-        Checks.notNull(callback)
+        Preconditions.checkNotNull(responseCallback)
+        Preconditions.checkNotNull(callback)
         val accessToken = token.accessToken
         val lookup = AccountLookupRequest(accessToken)
         val client = target as AuthApiClient
@@ -661,7 +666,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
     }
 
     fun startMfaEnrollment(request: MfaEnrollmentStartRequest, callback: AuthCallback) {
-        Checks.notNull(request)
+        Preconditions.checkNotNull(request)
         val client = target as AuthApiClient
         val enrollmentCallback = EnrollmentCallback(this, request, callback, 6)
         // A non-empty tenant id is set on the shared client settings before sending, so it also
@@ -693,7 +698,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             }
         }
         // Duplicate names are dropped so the same provider class is not counted twice.
-        val providerNames = Lists.distinct(names) as List<String>
+        val providerNames = names.distinct()
         // No declared provider gives null.
         if (providerNames.isEmpty()) return null
         var found: CredentialBackend? = null

@@ -5,13 +5,13 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.oned.EAN13Writer
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 import java.io.OutputStream
 import java.util.EnumMap
 
-typealias BitGrid = BitMatrix
-
 interface BarcodeEncoder {
-    fun encode(contents: String, barcodeFormat: Int, map: EnumMap<*, *>): BitGrid?
+    fun encode(contents: String, barcodeFormat: Int, map: EnumMap<*, *>): BitMatrix?
 }
 
 /** Format numbers are zxing's BarcodeFormat ordinal + 1. */
@@ -22,7 +22,7 @@ object FormatNames {
 
 class EanEncoder(kind: Int) {
     @Suppress("UNCHECKED_CAST")
-    fun encode(contents: String, format: Int, hints: EnumMap<*, *>): BitGrid =
+    fun encode(contents: String, format: Int, hints: EnumMap<*, *>): BitMatrix =
         EAN13Writer().encode(contents, BarcodeFormat.values()[format - 1], 0, 0, hints as Map<EncodeHintType, *>)
 }
 
@@ -100,15 +100,6 @@ interface Resumable {
     fun resume(value: Any?)
 }
 
-enum class SuspendState { COROUTINE_SUSPENDED }
-
-class UnitValue private constructor() {
-    companion object {
-        @JvmField
-        val instance = UnitValue()
-    }
-}
-
 object Results {
     @JvmStatic
     fun throwOnFailure(result: Any?) { if (result is Throwable) throw result }
@@ -130,7 +121,7 @@ class CollectStep(private val owner: Collectable, private val completion: Resuma
         result = value
         label = label or Int.MIN_VALUE
         // A resumed collection only finishes, so it emits nothing.
-        val outcome = try { owner.runSuspending(Collector { _, _ -> UnitValue.instance }, this) } catch (th: Throwable) { th }
-        if (outcome != SuspendState.COROUTINE_SUSPENDED) completion.resume(outcome)
+        val outcome = try { owner.runSuspending(Collector { _, _ -> Unit }, this) } catch (th: Throwable) { th }
+        if (outcome != COROUTINE_SUSPENDED) completion.resume(outcome)
     }
 }

@@ -7,6 +7,8 @@ import com.google.zxing.oned.UPCAWriter
 import java.io.ByteArrayOutputStream
 import java.util.EnumMap
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -81,11 +83,11 @@ class ProtoTest {
             override fun runSuspending(collector: Collector, continuation: Resumable): Any? {
                 collector.emit("a", continuation)
                 collector.emit("b", continuation)
-                return UnitValue.instance
+                return Unit
             }
         }
         val collected = ArrayList<Any?>()
-        assertSame(UnitValue.instance, Dispatcher(upstream, 0).runSuspending(Collector { value, _ -> collected.add(value) }, Completion()))
+        assertSame(Unit, Dispatcher(upstream, 0).runSuspending(Collector { value, _ -> collected.add(value) }, Completion()))
         assertEquals(listOf("a", "b"), collected)
     }
 
@@ -95,14 +97,14 @@ class ProtoTest {
         val upstream = object : Collectable {
             override fun runSuspending(collector: Collector, continuation: Resumable): Any? {
                 held = continuation
-                return SuspendState.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
         }
         val flow = Dispatcher(upstream, 0)
         val completion = Completion()
-        assertSame(SuspendState.COROUTINE_SUSPENDED, flow.runSuspending(Collector { _, _ -> null }, completion))
-        held!!.resume(UnitValue.instance)
-        assertEquals(listOf<Any?>(UnitValue.instance), completion.outcomes)
+        assertSame(COROUTINE_SUSPENDED, flow.runSuspending(Collector { _, _ -> null }, completion))
+        held!!.resume(Unit)
+        assertEquals(listOf<Any?>(Unit), completion.outcomes)
         val failure = IllegalStateException("upstream failed")
         flow.runSuspending(Collector { _, _ -> null }, completion)
         held!!.resume(failure)
@@ -114,7 +116,7 @@ class ProtoTest {
         val completion = Completion()
         val step = CollectStep(Dispatcher(null, 0), completion)
         step.label = 5
-        step.resume(UnitValue.instance)
+        step.resume(Unit)
         assertEquals("call to 'resume' before 'invoke' with coroutine", (completion.outcomes.single() as IllegalStateException).message)
     }
 }

@@ -217,9 +217,9 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             // Exactly three entries are required: a color string and two integers.
             if (jsonArrayParam.length() != 3) throw JSONException("lightSettings don't have all three fields")
             val parseColor = Color.parseColor(jsonArrayParam.optString(0))
-            // A parsed color of -16777216 is rejected; the resulting exception and any from
+            // A parsed Color.BLACK is rejected; the resulting exception and any from
             // parseColor for an unknown string both end in null.
-            if (parseColor == -16777216) throw IllegalArgumentException("Transparent color is invalid")
+            if (parseColor == Color.BLACK) throw IllegalArgumentException("Transparent color is invalid")
             settings[0] = parseColor
             // Non-numeric entries become 0 through optInt.
             settings[1] = jsonArrayParam.optInt(1)
@@ -329,11 +329,11 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 // updated flag is set for any successful fetch.
                 if (referrer != null && (referrer.contains("fb") || referrer.contains("facebook"))) {
                     val tag = AppEventsState.tag
-                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putString("install_referrer", referrer).apply()
+                    SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putString("install_referrer", referrer).apply()
                 }
-                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
+                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putBoolean("is_referrer_updated", true).apply()
             } else if (responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
-                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit().putBoolean("is_referrer_updated", true).apply()
+                SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putBoolean("is_referrer_updated", true).apply()
             }
             // A failure while closing the connection is ignored.
             try { client.endConnection() } catch (exception: Exception) {}
@@ -391,11 +391,11 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                     !context.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
                     // From SDK 34 the platform backend is preferred when available on the device,
                     // with the manifest providers as fallback.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val platformBackend = PlatformCredentialBackend(context)
                         val availableProvider: CredentialBackend? = if (platformBackend.isAvailableOnDevice()) platformBackend else null
                         availableProvider ?: dispatcher.findCredentialProvider()
-                    } else if (Build.VERSION.SDK_INT <= 33) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                         dispatcher.findCredentialProvider()
                     } else {
                         null
@@ -685,7 +685,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         val ctx = target as Context
         // The flags ask for service entries together with their meta-data, which is where provider
         // class names are declared.
-        val packageInfo: PackageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), (PackageManager.GET_META_DATA or 4).toInt())
+        val packageInfo: PackageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_META_DATA or PackageManager.GET_SERVICES)
         val names = ArrayList<String>()
         val services = packageInfo.services
         if (services != null) {

@@ -39,8 +39,6 @@ interface ChannelResult {
     fun notImplemented()
 }
 
-typealias ChannelReply = ChannelResult
-
 interface CallHandler {
     fun onMethodCall(call: ChannelCall, result: ChannelResult)
 }
@@ -82,7 +80,7 @@ class RestorationState(messenger: Messenger, @JvmField val waitForData: Boolean)
     @JvmField var engineRequested = false
     @JvmField var dataReceived = false
     @JvmField var data: ByteArray? = null
-    @JvmField var pendingReply: ChannelReply? = null
+    @JvmField var pendingReply: ChannelResult? = null
 
     init { Channel(messenger, "flutter/restoration", Codecs.standard).setHandler(Dispatcher(this, 0)) }
 

@@ -55,11 +55,6 @@ object SdkContext {
     fun applicationContext() = context
 }
 
-object AppEventsState {
-    @JvmField
-    val tag = "AppEvents"
-}
-
 class PrefsInitializer : () -> SharedPreferences {
     override fun invoke(): SharedPreferences = SdkContext.applicationContext().getSharedPreferences("app_link_preferences", Context.MODE_PRIVATE)
 

@@ -23,7 +23,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.zxing.common.BitMatrix
 
 import java.io.IOException
-import java.nio.charset.Charset
 import java.util.Arrays
 import java.util.EnumMap
 import java.util.HashMap
@@ -51,13 +50,11 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         // here.
         when (i) {
             1 -> {
-                val registry = SchemaRegistry.instance
                 // If the reflective lookup fails for any reason, defaultNode is used in its place.
                 val source = try { Class.forName("com.google.crypto.tink.shaded.protobuf.DescriptorMessageInfoFactory").getDeclaredMethod("getInstance").invoke(null) as MessageInfoSource } catch (e: Exception) { defaultNode }
                 val sources = arrayOf<MessageInfoSource>(BasicInfoSource.generated, source)
                 val composite = CompositeInfoSource()
                 composite.sources = sources
-                val charset: Charset = ProtoInternal.utf8
                 target = composite
             }
             15 -> {
@@ -95,7 +92,6 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
 
     constructor(output: ProtoOutput?) {
         kind = 28
-        val empty = ProtoBytes.empty
         if (output == null) { Failures.raiseNull("output"); throw NullPointerException() }
         target = output
         // The output is linked back to this object, which is what schema writers call into.
@@ -328,7 +324,6 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 // The referrer is stored only when it contains one of the two markers, but the
                 // updated flag is set for any successful fetch.
                 if (referrer != null && (referrer.contains("fb") || referrer.contains("facebook"))) {
-                    val tag = AppEventsState.tag
                     SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putString("install_referrer", referrer).apply()
                 }
                 SdkContext.applicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit().putBoolean("is_referrer_updated", true).apply()
@@ -368,7 +363,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             } else {
                 // A successful response is turned into a Bearer token before the account lookup
                 // continues.
-                val token = TokenResponse(response.refreshToken, response.idToken, java.lang.Long.valueOf(response.expiresIn), "Bearer")
+                val token = TokenResponse(response.refreshToken, response.idToken, response.expiresIn, "Bearer")
                 dispatcher.signInWithRequest(token, response.providerId, response.rawUserInfo, response.isNewUser, response.credential(), callback, responseCallback)
             }
         }
@@ -379,11 +374,6 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             return if (request == "androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL") {
                 dispatcher.findCredentialProvider()
             } else {
-                if (request is CredentialRequestBundle) {
-                    // The options are walked without being inspected.
-                    for (option in request.options as List<RequestOption>) {
-                    }
-                }
                 val context = dispatcher.target as Context
                 // Devices with the leanback or automotive feature skip the platform backend and
                 // use the manifest providers.
@@ -425,7 +415,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             val client = dispatcher.target as AuthApiClient
             val handler = RequestHandler(dispatcher, request, callback, responseCallback, change, token)
             val endpoint = client.identityEndpoint
-            RequestRunner.send(endpoint.url("/setAccountInfo", client.apiKey), request, handler, AccountUpdateResponse(), endpoint.handler as RequestHandler)
+            RequestRunner.send(endpoint.url("/setAccountInfo", client.apiKey), request, handler, AccountUpdateResponse(), endpoint.handler)
         }
 
         @JvmField
@@ -480,7 +470,6 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         // Parcel contents are read back in write order, so the binder, calling package and
         // metadata must stay in this sequence.
         val parcel = proxy.obtainData()
-        val marker = ParcelHelper.marker
         parcel.writeStrongBinder(binder)
         parcel.writeString(callingPackage)
         ParcelHelper.writeParcelable(parcel, metadata)
@@ -524,7 +513,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             val optJSONArray = jSONObject.optJSONArray("authorizedDomains")
             if (optJSONArray != null) {
                 for (i in 0 until optJSONArray.length()) {
-                    (target as ArrayList<Any?>).add(optJSONArray.getString(i))
+                    domains.add(optJSONArray.getString(i))
                 }
             }
             return this
@@ -562,14 +551,14 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         val client = target as AuthApiClient
         val tokenCallback = TokenCallback(1, this, responseCallback)
         val endpoint = client.tokenEndpoint
-        RequestRunner.send(endpoint.url("/token", client.apiKey), request, tokenCallback, TokenResponse(), endpoint.handler as RequestHandler)
+        RequestRunner.send(endpoint.url("/token", client.apiKey), request, tokenCallback, TokenResponse(), endpoint.handler)
     }
 
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
         if (kind == 13) {
             val cursorHandler = target as CursorHandler
             // Without a controller the call gets no reply at all.
-            if (cursorHandler.controller as CursorController? == null) return
+            if (cursorHandler.controller == null) return
             val method = call.method
             try {
                 val reply = when (method.hashCode()) {
@@ -577,17 +566,17 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                         val cursorKind = (call.arguments as HashMap<*, *>)["kind"] as String?
                         try {
                             (cursorHandler.controller as CursorController).activateCursor(cursorKind)
-                            java.lang.Boolean.TRUE
+                            true
                         } catch (exception: Exception) {
-                            (result as ChannelReply).error("error", "Error when setting cursors: ${exception.message}", null)
+                            result.error("error", "Error when setting cursors: ${exception.message}", null)
                             return
                         }
                     } else null
                     else -> null
                 }
-                if (reply != null) (result as ChannelReply).success(reply)
+                if (reply != null) result.success(reply)
             } catch (exception2: Exception) {
-                (result as ChannelReply).error("error", "Unhandled error: ${exception2.message}", null)
+                result.error("error", "Unhandled error: ${exception2.message}", null)
             }
         } else {
             val state = target as RestorationState
@@ -598,16 +587,16 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
                 // The reply is sent now if data has arrived or no wait is needed; otherwise it is
                 // held until data comes.
                 if (state.dataReceived || !state.waitForData) {
-                    (result as ChannelReply).success(RestorationState.packageData(state.data))
+                    result.success(RestorationState.packageData(state.data))
                 } else {
-                    state.pendingReply = result as ChannelReply
+                    state.pendingReply = result
                 }
             } else if ("put" == method) {
                 // "put" replaces the stored data, and null is accepted.
                 state.data = arguments as ByteArray?
-                (result as ChannelReply).success(null)
+                result.success(null)
             } else {
-                (result as ChannelReply).notImplemented()
+                result.notImplemented()
             }
         }
     }
@@ -655,14 +644,14 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         val client = target as AuthApiClient
         val forwarder = ResultForwarder(this, callback, 2, false)
         val endpoint = client.identityEndpoint
-        RequestRunner.send(endpoint.url("/emailLinkSignin", client.apiKey), request, forwarder, EmailLinkResponse(), endpoint.handler as RequestHandler)
+        RequestRunner.send(endpoint.url("/emailLinkSignin", client.apiKey), request, forwarder, EmailLinkResponse(), endpoint.handler)
     }
 
     fun finalizeMfaSignIn(request: MfaSignInFinalizeRequest, callback: AuthCallback) {
         val client = target as AuthApiClient
         val forwarder = ResultForwarder(this, callback, 7, false)
         val endpoint = client.identityV2Endpoint
-        RequestRunner.send(endpoint.url("/accounts/mfaSignIn:finalize", client.apiKey), request, forwarder, MfaSignInFinalizeResponse(), endpoint.handler as RequestHandler)
+        RequestRunner.send(endpoint.url("/accounts/mfaSignIn:finalize", client.apiKey), request, forwarder, MfaSignInFinalizeResponse(), endpoint.handler)
     }
 
     fun startMfaEnrollment(request: MfaEnrollmentStartRequest, callback: AuthCallback) {
@@ -678,7 +667,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             }
         }
         val endpoint = client.identityV2Endpoint
-        RequestRunner.send(endpoint.url("/accounts/mfaEnrollment:start", client.apiKey), request, enrollmentCallback, MfaEnrollmentStartResponse(), endpoint.handler as RequestHandler)
+        RequestRunner.send(endpoint.url("/accounts/mfaEnrollment:start", client.apiKey), request, enrollmentCallback, MfaEnrollmentStartResponse(), endpoint.handler)
     }
 
     fun findCredentialProvider(): CredentialBackend? {

@@ -58,23 +58,6 @@ interface GroupSchema {
     fun writeTo(writer: Dispatcher?, message: LiteMessage?)
 }
 
-object ProtoBytes {
-    @JvmField
-    val empty = ByteArray(0)
-}
-
-object ProtoInternal {
-    @JvmField
-    val utf8 = Charsets.UTF_8
-}
-
-class SchemaRegistry {
-    companion object {
-        @JvmField
-        val instance = SchemaRegistry()
-    }
-}
-
 interface MessageInfoSource
 
 class BasicInfoSource(@JvmField val kind: Int) : MessageInfoSource {

@@ -20,12 +20,6 @@ class PlatformCredentialBackend(private val context: Context) : CredentialBacken
     override fun isAvailableOnDevice() = context.getSystemService("credential") != null
 }
 
-interface RequestOption
-
-interface CredentialRequestBundle {
-    val options: List<RequestOption>
-}
-
 fun interface ValueProvider {
     fun get(): Any?
 }

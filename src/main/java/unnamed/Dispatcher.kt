@@ -561,19 +561,16 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
             if (cursorHandler.controller == null) return
             val method = call.method
             try {
-                val reply = when (method.hashCode()) {
-                    -1307105544 -> if (method == "activateSystemCursor") {
-                        val cursorKind = (call.arguments as HashMap<*, *>)["kind"] as String?
-                        try {
-                            (cursorHandler.controller as CursorController).activateCursor(cursorKind)
-                            true
-                        } catch (exception: Exception) {
-                            result.error("error", "Error when setting cursors: ${exception.message}", null)
-                            return
-                        }
-                    } else null
-                    else -> null
-                }
+                val reply = if (method == "activateSystemCursor") {
+                    val cursorKind = (call.arguments as HashMap<*, *>)["kind"] as String?
+                    try {
+                        (cursorHandler.controller as CursorController).activateCursor(cursorKind)
+                        true
+                    } catch (exception: Exception) {
+                        result.error("error", "Error when setting cursors: ${exception.message}", null)
+                        return
+                    }
+                } else null
                 if (reply != null) result.success(reply)
             } catch (exception2: Exception) {
                 result.error("error", "Unhandled error: ${exception2.message}", null)

@@ -278,8 +278,8 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
         val bundle = target as Bundle
         val resolvedKey =
             if (!bundle.containsKey(key) && key.startsWith("gcm.n.")) {
-                val replace = if (!key.startsWith("gcm.n.")) key else key.replace("gcm.n.", "gcm.notification.")
-                if (bundle.containsKey(replace)) replace else key
+                val longKey = key.replace("gcm.n.", "gcm.notification.")
+                if (bundle.containsKey(longKey)) longKey else key
             } else key
         return bundle.getString(resolvedKey)
     }

@@ -19,7 +19,7 @@ interface ResponseCallback {
 interface ApiResponse {
     /** Every response type's JSON parse; returns the response itself. */
     @Throws(ResponseParseException::class)
-    fun parseAuthorizedDomains(json: String): ApiResponse
+    fun parseJson(json: String): ApiResponse
 }
 
 interface AuthCallback {
@@ -71,7 +71,7 @@ class SignInResponse : ApiResponse {
     private var oauthIdToken: String? = null
     private var oauthAccessToken: String? = null
 
-    override fun parseAuthorizedDomains(json: String): ApiResponse {
+    override fun parseJson(json: String): ApiResponse {
         try {
             val o = JSONObject(json)
             needConfirmation = o.optBoolean("needConfirmation")
@@ -108,7 +108,7 @@ class AccountResponse : ApiResponse {
     @JvmField var isNewUser: Boolean? = null
     @JvmField var credential: ProviderCredential? = null
 
-    override fun parseAuthorizedDomains(json: String): ApiResponse {
+    override fun parseJson(json: String): ApiResponse {
         try { this.json = JSONObject(json) } catch (e: JSONException) { throw ParseErrors.wrap(e, "AccountResponse", json) }
         return this
     }
@@ -119,7 +119,7 @@ typealias MfaEnrollmentStartResponse = AccountResponse
 class ValueResponse : ApiResponse {
     @JvmField var value: Any? = null
 
-    override fun parseAuthorizedDomains(json: String): ApiResponse {
+    override fun parseJson(json: String): ApiResponse {
         try { value = JSONTokener(json).nextValue() } catch (e: JSONException) { throw ParseErrors.wrap(e, "ValueResponse", json) }
         return this
     }
@@ -139,7 +139,7 @@ class TokenResponse() : ApiResponse {
         this.tokenType = tokenType
     }
 
-    override fun parseAuthorizedDomains(json: String): ApiResponse {
+    override fun parseJson(json: String): ApiResponse {
         try {
             val o = JSONObject(json)
             refreshToken = o.optString("refresh_token", null)
@@ -158,7 +158,7 @@ class TokenResponse() : ApiResponse {
 
     companion object {
         @JvmStatic
-        fun fromString(json: String) = TokenResponse().parseAuthorizedDomains(json) as TokenResponse
+        fun fromString(json: String) = TokenResponse().parseJson(json) as TokenResponse
     }
 }
 
@@ -202,7 +202,7 @@ object RequestRunner {
                 connection.outputStream.use { it.write(body.toString().toByteArray()) }
                 val ok = connection.responseCode in 200..299
                 val text = (if (ok) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-                if (ok) response.parseAuthorizedDomains(text) else error = JSONObject(text).getJSONObject("error").getString("message")
+                if (ok) response.parseJson(text) else error = JSONObject(text).getJSONObject("error").getString("message")
             } catch (e: Exception) {
                 error = e.message ?: e.toString()
             }

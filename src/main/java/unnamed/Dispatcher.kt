@@ -503,7 +503,7 @@ class Dispatcher : RemoteTask, ValueProvider, CallHandler, Collectable, BarcodeE
     }
 
     @Throws(ResponseParseException::class)
-    override fun parseAuthorizedDomains(json: String): ApiResponse {
+    override fun parseJson(json: String): ApiResponse {
         try {
             val jSONObject = JSONObject(json)
             val domains = ArrayList<Any?>()

@@ -70,14 +70,14 @@ class AuthTest {
     @Test
     fun signInAnswerNeedingConfirmationOrCarryingAnErrorFails() {
         val confirm = Answer()
-        val needsConfirmation = SignInResponse().parseAuthorizedDomains("{\"needConfirmation\":true,\"email\":\"ann@example.test\",\"providerId\":\"p\",\"oauthIdToken\":\"o\"}") as SignInResponse
+        val needsConfirmation = SignInResponse().parseJson("{\"needConfirmation\":true,\"email\":\"ann@example.test\",\"providerId\":\"p\",\"oauthIdToken\":\"o\"}") as SignInResponse
         Dispatcher.handleSignInResponse(dispatcher, needsConfirmation, confirm, confirm)
         val failure = confirm.await() as CredentialFailure
         assertEquals(17012, failure.status.statusCode)
         assertEquals("ann@example.test", failure.email)
         assertEquals("o", failure.credential!!.idToken)
         val error = Answer()
-        Dispatcher.handleSignInResponse(dispatcher, SignInResponse().parseAuthorizedDomains("{\"errorMessage\":\"INVALID_EMAIL\"}") as SignInResponse, error, error)
+        Dispatcher.handleSignInResponse(dispatcher, SignInResponse().parseJson("{\"errorMessage\":\"INVALID_EMAIL\"}") as SignInResponse, error, error)
         assertEquals(17008, (error.await() as CredentialFailure).status.statusCode)
     }
 
@@ -153,11 +153,11 @@ class AuthTest {
     @Test
     fun authorizedDomainsAreParsed() {
         val parser = Dispatcher(0, false)
-        assertSame(parser, parser.parseAuthorizedDomains("{\"authorizedDomains\":[\"a.test\",\"b.test\"]}"))
+        assertSame(parser, parser.parseJson("{\"authorizedDomains\":[\"a.test\",\"b.test\"]}"))
         assertEquals(listOf("a.test", "b.test"), parser.target)
-        parser.parseAuthorizedDomains("{}")
+        parser.parseJson("{}")
         assertEquals(emptyList<Any?>(), parser.target)
-        val error = assertThrows(ResponseParseException::class.java) { parser.parseAuthorizedDomains("not json") }
+        val error = assertThrows(ResponseParseException::class.java) { parser.parseJson("not json") }
         assertTrue(error.message!!.contains("not json"))
     }
 
@@ -168,7 +168,7 @@ class AuthTest {
         Dispatcher(dispatcher, auth as AuthCallback).handleResponse(account)
         assertSame(account, auth.await())
         val simple = Answer()
-        Dispatcher(dispatcher, simple as SimpleCallback).handleResponse(ValueResponse().parseAuthorizedDomains("[1,2]"))
+        Dispatcher(dispatcher, simple as SimpleCallback).handleResponse(ValueResponse().parseJson("[1,2]"))
         assertEquals("[1,2]", simple.await().toString())
         val status = Answer()
         Dispatcher(dispatcher, status as SimpleCallback).handleErrorStatus("INVALID_EMAIL")
